@@ -1,0 +1,128 @@
+package cn.melrovan.xxst;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Server;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the stand-in backend and the app from its launcher intent, and works its screens by text. */
+abstract class App {
+    Server server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        server = new Server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("xxst", 0).edit()
+            .putString("origin", server.origin()).commit();
+        Intent start = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage("cn.melrovan.xxst");
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The showing dialog's views, else the activity's. */
+    View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    List<TextView> views(View view, List<TextView> found) {
+        if (view instanceof TextView && view.isShown()) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    TextView find(String text) {
+        for (TextView view : views(root(), new ArrayList<>())) {
+            if (view.getText().toString().equals(text)) return view;
+        }
+        return null;
+    }
+
+    String texts() {
+        StringBuilder all = new StringBuilder();
+        for (TextView view : views(root(), new ArrayList<>())) all.append(view.getText()).append('\n');
+        return all.toString();
+    }
+
+    /** Waits for a reply: idles the main looper until the text shows, up to 10 s. */
+    TextView waitFor(String text) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView view = find(text);
+            if (view != null) return view;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+        fail("not shown: " + text + "\n--- shown:\n" + texts());
+        return null;
+    }
+
+    /** Clicks the view showing text, or its nearest clickable parent. */
+    void click(String text) {
+        View view = waitFor(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue(text + " is enabled", view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void type(String hint, String text) {
+        for (TextView view : views(root(), new ArrayList<>())) {
+            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
+                view.setText(text);
+                return;
+            }
+        }
+        fail("no input: " + hint);
+    }
+
+    String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in as a new user made in the store, as registration would. */
+    JSONObject login() throws Exception {
+        JSONObject user = server.store.insert("users", new JSONObject().put("uid", "10001")
+            .put("nickname", "小星").put("tierName", "青铜").put("wrongMasterRightCount", 1)
+            .put("phone", "13800000000").put("password", "secret1"));
+        activity.saveUser(user);
+        activity.tab(0);
+        return user;
+    }
+}
