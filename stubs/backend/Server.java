@@ -113,6 +113,7 @@ public final class Server {
         // One request at a time, so the store needs no locks.
         http.setExecutor(Executors.newSingleThreadExecutor());
         http.createContext("/", this::serve);
+        new Accounts(this);
         http.start();
     }
 

@@ -1,5 +1,6 @@
 package cn.melrovan.xxst;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,11 +64,17 @@ abstract class App {
         return found;
     }
 
-    TextView find(String text) {
+    /** The view showing text, or its nearest clickable parent when one is. */
+    View find(String text) {
+        View shown = null;
         for (TextView view : views(root(), new ArrayList<>())) {
-            if (view.getText().toString().equals(text)) return view;
+            if (!view.getText().toString().equals(text)) continue;
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            if (target.isClickable()) return target;
+            if (shown == null) shown = view;
         }
-        return null;
+        return shown;
     }
 
     String texts() {
@@ -76,17 +83,22 @@ abstract class App {
         return all.toString();
     }
 
+    /** Runs what the main looper has, after a moment for replies to come. */
+    void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException error) {
+            throw new AssertionError(error);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for a reply: idles the main looper until the text shows, up to 10 s. */
-    TextView waitFor(String text) {
+    View waitFor(String text) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TextView view = find(text);
+            View view = find(text);
             if (view != null) return view;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException error) {
-                throw new AssertionError(error);
-            }
+            idle();
         }
         fail("not shown: " + text + "\n--- shown:\n" + texts());
         return null;
@@ -95,7 +107,6 @@ abstract class App {
     /** Clicks the view showing text, or its nearest clickable parent. */
     void click(String text) {
         View view = waitFor(text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(text + " is enabled", view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,16 +122,23 @@ abstract class App {
         fail("no input: " + hint);
     }
 
-    String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
+    /** Waits for a toast with the text. */
+    void toast(String text) {
+        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) idle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The last code that the stand-in gateway logged. */
+    String code() {
+        String last = server.log.get(server.log.size() - 1);
+        return last.substring(last.length() - 6);
     }
 
     /** Logs in as a new user made in the store, as registration would. */
     JSONObject login() throws Exception {
         JSONObject user = server.store.insert("users", new JSONObject().put("uid", "10001")
             .put("nickname", "小星").put("tierName", "青铜").put("wrongMasterRightCount", 1)
-            .put("phone", "13800000000").put("password", "secret1"));
+            .put("phone", "13800000000").put("email", "star@mail.example").put("password", "secret1"));
         activity.saveUser(user);
         activity.tab(0);
         return user;
