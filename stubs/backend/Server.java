@@ -94,6 +94,8 @@ public final class Server {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     public final Store store = new Store();
+    final Accounts accounts;
+    final Banks banks;
     public final List<String> log = new ArrayList<>();
     private final HttpsServer http;
     private final List<Object[]> routes = new ArrayList<>();
@@ -113,7 +115,8 @@ public final class Server {
         // One request at a time, so the store needs no locks.
         http.setExecutor(Executors.newSingleThreadExecutor());
         http.createContext("/", this::serve);
-        new Accounts(this);
+        accounts = new Accounts(this);
+        banks = new Banks(this);
         http.start();
     }
 

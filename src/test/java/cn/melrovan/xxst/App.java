@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Server;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,16 @@ abstract class App {
     String code() {
         String last = server.log.get(server.log.size() - 1);
         return last.substring(last.length() - 6);
+    }
+
+    JSONObject bank(String owner, String name, boolean open) throws Exception {
+        return server.store.insert("banks", new JSONObject().put("userId", owner).put("name", name)
+            .put("subject", "数学").put("chapter", "数列").put("isPublic", open));
+    }
+
+    JSONObject question(JSONObject bank, String type, String content, String answer, String... options) throws Exception {
+        return server.store.insert("questions", new JSONObject().put("bankId", bank.get("_id")).put("type", type)
+            .put("content", content).put("answer", answer).put("options", new JSONArray(options)).put("explanation", "解析：" + content));
     }
 
     /** Logs in as a new user made in the store, as registration would. */
