@@ -96,6 +96,8 @@ public final class Server {
     public final Store store = new Store();
     final Accounts accounts;
     final Banks banks;
+    /** Files served under /files/{name}, such as question images. */
+    public final Map<String, byte[]> files = new HashMap<>();
     public final List<String> log = new ArrayList<>();
     private final HttpsServer http;
     private final List<Object[]> routes = new ArrayList<>();
@@ -117,6 +119,7 @@ public final class Server {
         http.createContext("/", this::serve);
         accounts = new Accounts(this);
         banks = new Banks(this);
+        new Study(this);
         http.start();
     }
 
