@@ -120,6 +120,7 @@ public final class Server {
         accounts = new Accounts(this);
         banks = new Banks(this);
         new Study(this);
+        new Imports(this);
         http.start();
     }
 
@@ -142,7 +143,8 @@ public final class Server {
         List<String> keys = new ArrayList<>();
         while (names.find()) keys.add(names.group(1));
         Pattern regex = Pattern.compile(pattern.replaceAll("\\{\\w+}", "([^/]+)"));
-        routes.add(new Object[]{method, regex, keys, route});
+        // A path with no {name} is matched before the patterns, so /banks/taxonomy is not a {uid}.
+        routes.add(keys.isEmpty() ? 0 : routes.size(), new Object[]{method, regex, keys, route});
     }
 
     /** A new 24-hex id. */

@@ -113,11 +113,14 @@ abstract class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into the input with the hint, once it shows. */
     void type(String hint, String text) {
-        for (TextView view : views(root(), new ArrayList<>())) {
-            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
-                view.setText(text);
-                return;
+        for (int i = 0; i < 500; i++, idle()) {
+            for (TextView view : views(root(), new ArrayList<>())) {
+                if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
+                    view.setText(text);
+                    return;
+                }
             }
         }
         fail("no input: " + hint);
