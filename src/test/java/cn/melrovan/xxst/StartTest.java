@@ -1,5 +1,6 @@
 package cn.melrovan.xxst;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ public class StartTest extends App {
     @Test
     public void startsOnHomeAndEachTabOpensItsScreen() {
         assertNotNull(waitFor("星刷题"));
+        assertEquals("星刷题", activity.getString(R.string.app_name));
         assertNotNull(find("登录 / 注册"));
         click("题库");
         waitFor("我的题库");
