@@ -263,10 +263,10 @@ final class BankScreens {
      */
     void taxonomyPicker(LinearLayout parent, JSONObject target) {
         android.widget.Button subjectButton = ui.button(parent, "学科：" +
-                target.optString("subject", "请选择"), () -> {
+                (target.optString("subject").isEmpty() ? "请选择" : target.optString("subject")), () -> {
         });
         android.widget.Button chapterButton = ui.button(parent, "章节：" +
-                target.optString("chapter", "请选择"), () -> {
+                (target.optString("chapter").isEmpty() ? "请选择" : target.optString("chapter")), () -> {
         });
 
         subjectButton.setOnClickListener(view -> {

@@ -63,7 +63,7 @@ public class BankTest extends App {
         click("保存题库");
         toast("请填写题库名称");
         type("题库名称", "我的新题库");
-        click("学科：");
+        click("学科：请选择");
         click("数学");
         click("保存题库");
         toast("请选择学科与章节");

@@ -61,7 +61,7 @@ public class ImportTest extends App {
         click("题库");
         click("导入文件");
         if (smart) click("使用智能导题");
-        click("学科：");
+        click("学科：请选择");
         click("数学");
         click("章节：请选择");
         click("数列");
@@ -96,7 +96,7 @@ public class ImportTest extends App {
         pick(file("题目.txt", QUESTIONS));
         click("开始导入");
         toast("请选择学科与章节");
-        click("学科：");
+        click("学科：请选择");
         click("数学");
         click("章节：请选择");
         click("数列");
