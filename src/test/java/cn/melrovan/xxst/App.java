@@ -105,11 +105,17 @@ abstract class App {
         return null;
     }
 
+    /** Waits until the view showing text is there and enabled. */
+    View ready(String text) {
+        View view = waitFor(text);
+        for (int i = 0; i < 500 && !view.isEnabled(); i++, idle()) view = waitFor(text);
+        assertTrue(text + " is enabled", view.isEnabled());
+        return view;
+    }
+
     /** Clicks the view showing text, or its nearest clickable parent. */
     void click(String text) {
-        View view = waitFor(text);
-        assertTrue(text + " is enabled", view.isEnabled());
-        view.performClick();
+        ready(text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -127,6 +127,7 @@ public class BankTest extends App {
         bank(login().getString("_id"), "数列练习", false);
         openBank("数列练习");
         click("题库笔记");
+        ready("保存笔记");
         type("笔记内容", "等差数列求和公式");
         click("保存笔记");
         toast("笔记已保存");
