@@ -53,13 +53,13 @@ final class Accounts {
             JSONObject user = user(r.get("uid"));
             String name = r.get("nickname").trim();
             if (name.isEmpty() || name.length() > 30) throw new Server.Failure(400, "昵称请填写 1-30 字");
-            return user.put("nickname", name).put("mobile", r.get("mobile").trim());
+            return view(user.put("nickname", name).put("mobile", r.get("mobile").trim()));
         });
         server.route("PUT", "/api/users/{uid}/wrong-master-rule", r -> {
             JSONObject user = user(r.get("uid"));
             int count = r.body.optInt("rightCount");
             if (count < 1 || count > 100) throw new Server.Failure(400, "掌握规则请填写 1-100");
-            return user.put("wrongMasterRightCount", count);
+            return view(user.put("wrongMasterRightCount", count));
         });
         server.route("GET", "/api/member/overview", r -> overview(user(r.get("userId"))));
         server.route("POST", "/api/signin", r -> {
@@ -102,7 +102,7 @@ final class Accounts {
             JSONObject user = user(r.get("userId"));
             if (user.optInt("points") < CARD_COST) throw new Server.Failure(400, "积分不足，兑换需要 " + CARD_COST + " 积分");
             points(user, -CARD_COST, "兑换补签卡", "兑换 1 张补签卡");
-            return user.put("makeupCards", user.optInt("makeupCards") + 1);
+            return view(user.put("makeupCards", user.optInt("makeupCards") + 1));
         });
         server.route("GET", "/api/member/records", r -> {
             String id = user(r.get("userId")).getString("_id"), kind = r.get("type");

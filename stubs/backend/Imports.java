@@ -117,7 +117,7 @@ final class Imports {
             String key = user.getString("_id") + "/" + code;
             if (store.table("redeemed").containsKey(key)) throw new Server.Failure(409, "该优惠码已使用");
             store.insert("redeemed", Server.obj("_id", key));
-            return user.put("bonusCredits", user.optInt("bonusCredits") + credits);
+            return Accounts.view(user.put("bonusCredits", user.optInt("bonusCredits") + credits));
         });
 
         server.route("POST", "/api/xpay/ai-import/upload", r -> {
