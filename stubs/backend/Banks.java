@@ -205,9 +205,15 @@ final class Banks {
     }
 
     private JSONObject wrong(Server.Request r) {
-        List<JSONObject> found = store.find("wrong", x -> x.optString("userId").equals(r.get("userId"))
-            && x.optString("questionId").equals(r.get("questionId")) && !x.optBoolean("mastered"));
-        if (found.isEmpty()) throw new Server.Failure(404, "错题不存在");
-        return found.get(0);
+        JSONObject wrong = activeWrong(r.get("userId"), r.get("questionId"));
+        if (wrong == null) throw new Server.Failure(404, "错题不存在");
+        return wrong;
+    }
+
+    /** The user's wrong-book entry for the question while not mastered, else null. */
+    JSONObject activeWrong(String uid, String questionId) {
+        List<JSONObject> found = store.find("wrong", x -> x.optString("userId").equals(uid)
+            && x.optString("questionId").equals(questionId) && !x.optBoolean("mastered"));
+        return found.isEmpty() ? null : found.get(0);
     }
 }

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -20,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,9 +227,8 @@ public final class Server {
             String headers = new String(data, start, head - start, StandardCharsets.UTF_8);
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            content.write(data, head + 4, Math.max(0, next - 2 - head - 4));
-            if (name.find()) parts.put(name.group(1), new Part(file.find() ? file.group(1) : null, content.toByteArray()));
+            byte[] content = Arrays.copyOfRange(data, head + 4, Math.max(head + 4, next - 2));
+            if (name.find()) parts.put(name.group(1), new Part(file.find() ? file.group(1) : null, content));
             at = next;
         }
     }

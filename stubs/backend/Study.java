@@ -26,14 +26,9 @@ final class Study {
     Study(Server server) {
         this.server = server;
         this.store = server.store;
-        server.route("POST", "/api/practice/start", r -> {
-            List<JSONObject> questions = server.banks.questions(server.banks.bank(r.get("bankId")).getString("_id"));
-            if (r.get("mode").equals("random")) Collections.shuffle(questions);
-            return Server.list(questions);
-        });
+        server.route("POST", "/api/practice/start", r -> Server.list(paper(r, r.get("mode").equals("random"))));
         server.route("POST", "/api/exam/start", r -> {
-            List<JSONObject> questions = server.banks.questions(server.banks.bank(r.get("bankId")).getString("_id"));
-            Collections.shuffle(questions);
+            List<JSONObject> questions = paper(r, true);
             int count = r.body.optInt("questionCount");
             if (count < 1) throw new Server.Failure(400, "请输入 1-200");
             return Server.obj("questions", Server.list(questions.subList(0, Math.min(count, questions.size()))));
@@ -46,6 +41,13 @@ final class Study {
             if (data == null) throw new Server.Failure(404, "文件不存在");
             return new Server.Reply(r.get("name").endsWith(".png") ? "image/png" : "application/octet-stream", data);
         });
+    }
+
+    /** The bank's questions, in order or shuffled. */
+    private List<JSONObject> paper(Server.Request r, boolean shuffled) {
+        List<JSONObject> questions = server.banks.questions(server.banks.bank(r.get("bankId")).optString("_id"));
+        if (shuffled) Collections.shuffle(questions);
+        return questions;
     }
 
     /** Whether the answer is right for the question's type; an essay is right once answered. */
@@ -97,19 +99,17 @@ final class Study {
 
     /** A wrong answer puts the question in the book; right answers in a row take it out at the user's rule. */
     private void wrongBook(JSONObject user, JSONObject question, boolean right) throws Exception {
-        List<JSONObject> found = store.find("wrong", x -> x.optString("userId").equals(user.optString("_id"))
-            && x.optString("questionId").equals(question.optString("_id")) && !x.optBoolean("mastered"));
+        JSONObject wrong = server.banks.activeWrong(user.getString("_id"), question.getString("_id"));
         if (!right) {
-            if (found.isEmpty()) {
+            if (wrong == null) {
                 store.insert("wrong", Server.obj("userId", user.getString("_id"), "questionId", question.getString("_id"),
                     "bankId", question.getString("bankId"), "note", "", "knowledgeTags", new JSONArray(), "rightCount", 0));
             } else {
-                found.get(0).put("rightCount", 0);
+                wrong.put("rightCount", 0);
             }
             return;
         }
-        if (found.isEmpty()) return;
-        JSONObject wrong = found.get(0);
+        if (wrong == null) return;
         wrong.put("rightCount", wrong.optInt("rightCount") + 1);
         if (wrong.getInt("rightCount") >= user.optInt("wrongMasterRightCount", 1)) wrong.put("mastered", true);
     }
