@@ -344,8 +344,8 @@ final class StudyScreens {
         String message = unanswered > 0 ? "还有 " + unanswered + " 道题未作答，交卷后按未答计分。" : "全部题目已作答，确认提交？";
         activity.confirm("确认交卷", message, "确认交卷", () -> {
             // Checked again because the confirm action may run after another submit has already
-            // started.
-            if (submitting) return;
+            // started or finished.
+            if (submitting || !"draft".equals(session.optString("status"))) return;
             submitting = true;
             // Marked pending before sending so an interrupted submit is not silently repeated
             Json.put(session, "status", "pending");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest extends App {
@@ -192,6 +194,22 @@ public class StudyTest extends App {
         click("已核对，继续");
         submit();
         waitFor("1 / 2");
+    }
+
+    @Test
+    public void aSecondConfirmOfOneSubmitSendsNothing() throws Exception {
+        openBank(false);
+        click("顺序练习");
+        click("B. 乙");
+        View button = ready("交卷并查看结果");
+        button.performClick();
+        button.performClick();
+        click("确认交卷");
+        waitFor("1 / 2");
+        int answers = server.store.table("answers").size();
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50; i++) idle();
+        assertEquals(answers, server.store.table("answers").size());
     }
 
     @Test
