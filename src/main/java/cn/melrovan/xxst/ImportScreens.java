@@ -205,7 +205,7 @@ final class ImportScreens {
                     // disabled.
                     uploading = false;
                     button.setEnabled(true);
-                    button.setText("开始导入");
+                    button.setText(smart ? "使用一次额度并导入" : "开始导入");
                     JSONObject response = Json.obj(raw);
                     // The response is dropped when the signed-in user differs from the one who
                     // started the upload.
@@ -256,7 +256,7 @@ final class ImportScreens {
                 error -> {
                     uploading = false;
                     button.setEnabled(true);
-                    button.setText("开始导入");
+                    button.setText(smart ? "使用一次额度并导入" : "开始导入");
                     // The button is reset whatever the generation, but the error dialog only
                     // appears while the same generation is current.
                     if (generation == activity.generation) {
