@@ -128,7 +128,12 @@ final class ImportScreens {
                     ? "本次会消耗一次智能导题额度。任务在服务器后台执行，请勿重复提交。"
                     : "将使用所选文件创建新题库"
                     + (published ? "，并公开给其他用户。" : "。");
-            activity.confirm("确认导入", message, "确认导入", () -> upload(smart, submit));
+            // A confirmation accepted after the page was left, such as a second dialog from a
+            // double tap, starts no upload.
+            int generation = activity.generation;
+            activity.confirm("确认导入", message, "确认导入", () -> {
+                if (generation == activity.generation) upload(smart, submit);
+            });
         });
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 
 import java.io.File;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest extends App {
@@ -184,6 +188,23 @@ public class ImportTest extends App {
         activity.onBackPressed();
         click("查看最近导题任务");
         waitFor("未识别到题目，请检查文件内容\n本次消耗次数已退还。");
+    }
+
+    @Test
+    public void aSecondConfirmOfOneSmartImportUsesNoSecondCredit() throws Exception {
+        openImport(true);
+        click("选择文件");
+        pick(file("讲义.txt", QUESTIONS));
+        View button = ready("使用一次额度并导入");
+        button.performClick();
+        button.performClick();
+        click("确认导入");
+        waitFor("服务器解析中 · 已处理 0 / 1 片\n已识别 0 道题");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        for (int i = 0; i < 50; i++) idle();
+        assertEquals(2, server.store.table("users").values().iterator().next().getInt("freeRemaining"));
     }
 
     @Test
