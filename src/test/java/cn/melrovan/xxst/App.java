@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -130,6 +131,14 @@ abstract class App {
             }
         }
         fail("no input: " + hint);
+    }
+
+    /** Accepts the dialog still showing under one already answered, as a double tap leaves, then waits. */
+    void confirmLeftover() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        for (int i = 0; i < 50; i++) idle();
     }
 
     /** Waits for a toast with the text. */

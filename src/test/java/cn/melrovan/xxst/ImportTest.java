@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest extends App {
@@ -200,10 +197,7 @@ public class ImportTest extends App {
         button.performClick();
         click("确认导入");
         waitFor("服务器解析中 · 已处理 0 / 1 片\n已识别 0 道题");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        for (int i = 0; i < 50; i++) idle();
+        confirmLeftover();
         assertEquals(2, server.store.table("users").values().iterator().next().getInt("freeRemaining"));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest extends App {
@@ -207,8 +205,7 @@ public class StudyTest extends App {
         click("确认交卷");
         waitFor("1 / 2");
         int answers = server.store.table("answers").size();
-        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50; i++) idle();
+        confirmLeftover();
         assertEquals(answers, server.store.table("answers").size());
     }
 
