@@ -1,12 +1,12 @@
 /*
  * Builds the account side of the app: login and registration, password reset, agreement text, the
  * personal hub, profile, membership and sign-in, record lists, stats, notices, orders, settings,
- * help and feedback. Each page method calls a.page with a title and subtitle and then adds widgets
- * to a.body through the Ui helper. Server-backed pages add their rows inside the a.fetch callback.
- * Actions call a.request, passing the button tied to the call, and most success callbacks call the
- * page method again so it is redrawn with fresh data. Pushed pages open through a.go, while paging
- * and mode switches call the page method directly. The pages share the activity's user JSON,
- * prefs, handler and generation counter.
+ * help and feedback. Each page method calls activity.page with a title and subtitle and then adds
+ * widgets to activity.body through the Ui helper. Server-backed pages add their rows inside the
+ * activity.fetch callback. Actions call activity.request, passing the button tied to the call, and
+ * most success callbacks call the page method again so it is redrawn with fresh data. Pushed pages
+ * open through activity.go, while paging and mode switches call the page method directly. The pages
+ * share the activity's user JSON, prefs, handler and generation counter.
  */
 package cn.melrovan.xxst;
 
@@ -29,14 +29,14 @@ import org.json.JSONObject;
  * writes shared state through them.
  */
 final class AccountScreens {
-    private final MainActivity a;
-    private final Ui u;
+    private final MainActivity activity;
+    private final Ui ui;
 
     AccountScreens(MainActivity activity) {
-        this.a = activity;
-        // The activity's ui must already be set when this constructor runs, because u is read only
-        // once, here.
-        this.u = activity.ui;
+        this.activity = activity;
+        // The activity's ui must already be set when this constructor runs, because ui is read
+        // only once, here.
+        this.ui = activity.ui;
     }
 
     /**
@@ -45,8 +45,8 @@ final class AccountScreens {
      * fields.
      */
     void login(int method, boolean register) {
-        a.page(register ? "注册星刷题" : "欢迎回来", "与鸿蒙端使用同一手机号或邮箱，学习记录互通");
-        LinearLayout view = a.body;
+        activity.page(register ? "注册星刷题" : "欢迎回来", "与鸿蒙端使用同一手机号或邮箱，学习记录互通");
+        LinearLayout view = activity.body;
         String[] methods = {"手机号密码", "手机验证码", "邮箱密码"};
         for (int i = 0; i < methods.length; i++) {
             // SMS-code login gets no button in register mode, because registration always shows a
@@ -55,47 +55,47 @@ final class AccountScreens {
             // Copies i into an effectively final local so each button's lambda keeps its own
             // index.
             int next = i;
-            u.button(view, (method == i ? "当前 · " : "") + methods[i], () -> login(next, register));
+            ui.button(view, (method == i ? "当前 · " : "") + methods[i], () -> login(next, register));
         }
-        EditText account = u.input(view, method == 2 ? "邮箱" : "手机号", false);
+        EditText account = ui.input(view, method == 2 ? "邮箱" : "手机号", false);
         account.setInputType(method == 2 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE);
         // password stays null for SMS login, and the later null checks decide whether a password
         // is validated and sent.
-        EditText password = method == 1 ? null : u.input(view, "密码", false);
+        EditText password = method == 1 ? null : ui.input(view, "密码", false);
         if (password != null) password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The code field appears when registering or for SMS login. For example, register with
         // method 2 shows email, password and code together.
-        EditText code = register || method == 1 ? u.input(view, "验证码", false) : null;
+        EditText code = register || method == 1 ? ui.input(view, "验证码", false) : null;
         if (code != null) code.setInputType(InputType.TYPE_CLASS_NUMBER);
-        CheckBox agree = u.check(view, "我已阅读并同意用户协议和隐私政策");
+        CheckBox agree = ui.check(view, "我已阅读并同意用户协议和隐私政策");
         agree.setChecked(false);
-        u.button(view, "阅读用户协议", () -> a.go(() -> agreement(false)));
-        u.button(view, "阅读隐私政策", () -> a.go(() -> agreement(true)));
+        ui.button(view, "阅读用户协议", () -> activity.go(() -> agreement(false)));
+        ui.button(view, "阅读隐私政策", () -> activity.go(() -> agreement(true)));
         if (code != null) {
             // Created with an empty action and then given a real listener, so the listener can
             // refer to sendCode itself for the request and the cooldown.
-            Button sendCode = u.button(view, "获取验证码", () -> {});
+            Button sendCode = ui.button(view, "获取验证码", () -> {});
             sendCode.setOnClickListener(button -> {
-                if (!agree.isChecked()) { a.toast("请先阅读并勾选协议"); return; }
+                if (!agree.isChecked()) { activity.toast("请先阅读并勾选协议"); return; }
                 String identity = account.getText().toString().trim();
                 if (!validIdentity(identity, method)) return;
                 // The cooldown starts only after the server accepts the send, and it is tagged
                 // with the generation current when the reply arrives.
-                a.request("POST", method == 2 ? "/auth/send-email-code" : "/auth/send-sms-code", Json.of(method == 2 ? "email" : "phone", identity), sendCode, data -> { a.toast("验证码已发送"); cooldown(sendCode, 60, a.generation); });
+                activity.request("POST", method == 2 ? "/auth/send-email-code" : "/auth/send-sms-code", Json.of(method == 2 ? "email" : "phone", identity), sendCode, data -> { activity.toast("验证码已发送"); cooldown(sendCode, 60, activity.generation); });
             });
         }
         // Uses the same placeholder-then-listener pattern so the request can be tied to submit.
-        Button submit = u.primary(view, register ? "注册并登录" : "登录", () -> {});
+        Button submit = ui.primary(view, register ? "注册并登录" : "登录", () -> {});
         submit.setOnClickListener(button -> {
-            if (!agree.isChecked()) { a.toast("请先阅读并勾选协议"); return; }
+            if (!agree.isChecked()) { activity.toast("请先阅读并勾选协议"); return; }
             String identity = account.getText().toString().trim();
             if (!validIdentity(identity, method)) return;
             String secret = password == null ? "" : password.getText().toString();
-            if (password != null && secret.isEmpty()) { a.toast("请输入密码"); return; }
+            if (password != null && secret.isEmpty()) { activity.toast("请输入密码"); return; }
             // The six-character minimum applies only to registration; login accepts any non-empty
             // password.
-            if (register && secret.length() < 6) { a.toast("密码至少 6 位"); return; }
-            if (code != null && code.getText().toString().trim().isEmpty()) { a.toast("请输入验证码"); return; }
+            if (register && secret.length() < 6) { activity.toast("密码至少 6 位"); return; }
+            if (code != null && code.getText().toString().trim().isEmpty()) { activity.toast("请输入验证码"); return; }
             String path;
             JSONObject body = Json.of(method == 2 ? "email" : "phone", identity);
             if (password != null) Json.put(body, "password", secret);
@@ -105,20 +105,20 @@ final class AccountScreens {
             // /auth/login-by-phone for methods 2, 1 and 0.
             if (register) path = method == 2 ? "/auth/register" : "/auth/register-by-phone";
             else path = method == 2 ? "/auth/login" : method == 1 ? "/auth/login-by-sms" : "/auth/login-by-phone";
-            a.request("POST", path, body, submit, data -> {
+            activity.request("POST", path, body, submit, data -> {
                 JSONObject user = Json.obj(data);
                 // Accepts only a 24-hex-character _id. A missing _id reads as an empty string,
                 // fails the match, and nothing is saved.
-                if (!user.optString("_id").matches("[a-fA-F0-9]{24}")) { a.message("登录失败", "服务器未返回有效账号"); return; }
-                a.saveUser(user);
-                a.tab(0);
+                if (!user.optString("_id").matches("[a-fA-F0-9]{24}")) { activity.message("登录失败", "服务器未返回有效账号"); return; }
+                activity.saveUser(user);
+                activity.tab(0);
             });
         });
         // Leaving SMS login for registration falls back to method 0, since register mode offers no
         // SMS-code form.
-        u.button(view, register ? "已有账号，去登录" : "没有账号，去注册", () -> login(method == 1 ? 0 : method, !register));
-        if (!register) u.button(view, "忘记邮箱密码", () -> a.go(this::forgotPassword));
-        u.note(view, "本版暂未接入安卓华为账号 SDK。仅绑定华为账号的用户，请先在原客户端绑定手机或邮箱。");
+        ui.button(view, register ? "已有账号，去登录" : "没有账号，去注册", () -> login(method == 1 ? 0 : method, !register));
+        if (!register) ui.button(view, "忘记邮箱密码", () -> activity.go(this::forgotPassword));
+        ui.note(view, "本版暂未接入安卓华为账号 SDK。仅绑定华为账号的用户，请先在原客户端绑定手机或邮箱。");
     }
 
     /**
@@ -128,7 +128,7 @@ final class AccountScreens {
      */
     private boolean validIdentity(String identity, int method) {
         boolean ok = method == 2 ? Patterns.EMAIL_ADDRESS.matcher(identity).matches() : identity.matches("1\\d{10}");
-        if (!ok) a.toast(method == 2 ? "请输入有效的邮箱" : "请输入正确的手机号");
+        if (!ok) activity.toast(method == 2 ? "请输入有效的邮箱" : "请输入正确的手机号");
         return ok;
     }
 
@@ -139,138 +139,138 @@ final class AccountScreens {
      */
     private void cooldown(Button button, int seconds, int generation) {
         // Stop ticking once the page has been rebuilt.
-        if (generation != a.generation) return;
+        if (generation != activity.generation) return;
         button.setEnabled(seconds == 0);
         button.setText(seconds == 0 ? "获取验证码" : seconds + " 秒后重新获取");
-        if (seconds > 0) a.handler.postDelayed(() -> cooldown(button, seconds - 1, generation), 1_000);
+        if (seconds > 0) activity.handler.postDelayed(() -> cooldown(button, seconds - 1, generation), 1_000);
     }
 
     void forgotPassword() {
-        a.page("找回密码", "通过已绑定的邮箱接收重置链接");
-        EditText email = u.input(a.body, "邮箱", false);
-        Button send = u.primary(a.body, "发送重置邮件", () -> {});
+        activity.page("找回密码", "通过已绑定的邮箱接收重置链接");
+        EditText email = ui.input(activity.body, "邮箱", false);
+        Button send = ui.primary(activity.body, "发送重置邮件", () -> {});
         send.setOnClickListener(view -> {
             String value = email.getText().toString().trim();
             // Reuses the method-2 check, so only a well-formed email reaches the request.
             if (!validIdentity(value, 2)) return;
-            a.request("POST", "/auth/forgot-password", Json.of("email", value), send, data -> a.message("邮件已发送", "请前往邮箱查收密码重置链接。"));
+            activity.request("POST", "/auth/forgot-password", Json.of("email", value), send, data -> activity.message("邮件已发送", "请前往邮箱查收密码重置链接。"));
         });
     }
 
     /**
-     * Renders sections from the "privacy" or "terms" array in a.harmony, each with a title and a
-     * paragraphs array. If the array is absent, only the header and the back button appear.
+     * Renders sections from the "privacy" or "terms" array in activity.harmony, each with a title
+     * and a paragraphs array. If the array is absent, only the header and the back button appear.
      */
     void agreement(boolean privacy) {
-        a.page(privacy ? "隐私政策" : "用户协议", "生效日期：" + a.harmony.optString("PRIVACY_POLICY_VERSION"));
-        u.button(a.body, "返回", a::back);
-        JSONArray sections = a.harmony.optJSONArray(privacy ? "privacy" : "terms");
+        activity.page(privacy ? "隐私政策" : "用户协议", "生效日期：" + activity.harmony.optString("PRIVACY_POLICY_VERSION"));
+        ui.button(activity.body, "返回", activity::back);
+        JSONArray sections = activity.harmony.optJSONArray(privacy ? "privacy" : "terms");
         if (sections == null) return;
         for (int i = 0; i < sections.length(); i++) {
             JSONObject section = sections.optJSONObject(i);
-            u.label(a.body, section.optString("title"));
+            ui.label(activity.body, section.optString("title"));
             JSONArray paragraphs = section.optJSONArray("paragraphs");
             // Checking paragraphs for null in the loop condition lets a section without paragraphs
             // show just its title.
-            for (int j = 0; paragraphs != null && j < paragraphs.length(); j++) u.note(a.body, paragraphs.optString(j));
+            for (int j = 0; paragraphs != null && j < paragraphs.length(); j++) ui.note(activity.body, paragraphs.optString(j));
         }
-        u.note(a.body, "安卓版本说明：当前安装包不包含华为账号或支付 SDK；拍照调用系统相机，文件通过系统选择器按需访问。");
+        ui.note(activity.body, "安卓版本说明：当前安装包不包含华为账号或支付 SDK；拍照调用系统相机，文件通过系统选择器按需访问。");
     }
 
     void mine() {
-        a.page("我的", "账号与学习数据");
+        activity.page("我的", "账号与学习数据");
         // Logged out, the page offers only the login entry followed by the settings and help
         // cells; the profile panel and member cells are shown only when logged in.
-        if (!a.loggedIn()) u.primary(a.body, "登录 / 注册", () -> a.go(() -> login(0, false)));
+        if (!activity.loggedIn()) ui.primary(activity.body, "登录 / 注册", () -> activity.go(() -> login(0, false)));
         else {
-            LinearLayout profile = u.panel(a.body);
-            profile.addView(u.title(Json.text(a.user, "nickname", "nickName")));
-            u.note(profile, "UID " + a.user.optString("uid") + "  ·  " + Json.text(a.user, "tierName"));
-            u.button(profile, "个人资料", () -> a.go(this::profile));
-            u.cell(a.body, "会员与签到", "等级、积分、补签卡与邀请", () -> a.go(this::member));
-            u.cell(a.body, "我的收藏", "按题库整理收藏内容", () -> a.go(() -> a.banks.saved(true)));
-            u.cell(a.body, "学习统计", "答题记录与掌握情况", () -> a.go(this::stats));
-            u.cell(a.body, "订单记录", "查询其他端的购买与到账记录", () -> a.go(() -> orders(1)));
-            u.cell(a.body, "站内通知", "升级和权益消息", () -> a.go(this::notices));
+            LinearLayout profile = ui.panel(activity.body);
+            profile.addView(ui.title(Json.text(activity.user, "nickname", "nickName")));
+            ui.note(profile, "UID " + activity.user.optString("uid") + "  ·  " + Json.text(activity.user, "tierName"));
+            ui.button(profile, "个人资料", () -> activity.go(this::profile));
+            ui.cell(activity.body, "会员与签到", "等级、积分、补签卡与邀请", () -> activity.go(this::member));
+            ui.cell(activity.body, "我的收藏", "按题库整理收藏内容", () -> activity.go(() -> activity.banks.saved(true)));
+            ui.cell(activity.body, "学习统计", "答题记录与掌握情况", () -> activity.go(this::stats));
+            ui.cell(activity.body, "订单记录", "查询其他端的购买与到账记录", () -> activity.go(() -> orders(1)));
+            ui.cell(activity.body, "站内通知", "升级和权益消息", () -> activity.go(this::notices));
         }
-        u.cell(a.body, "设置", "显示模式与错题掌握规则", () -> a.go(this::settings));
-        u.cell(a.body, "帮助与反馈", "使用说明、意见反馈及账号注销申请", () -> a.go(this::help));
-        u.note(a.body, "星刷题 Android 3.1.0 (3001000)");
+        ui.cell(activity.body, "设置", "显示模式与错题掌握规则", () -> activity.go(this::settings));
+        ui.cell(activity.body, "帮助与反馈", "使用说明、意见反馈及账号注销申请", () -> activity.go(this::help));
+        ui.note(activity.body, "星刷题 Android 3.1.0 (3001000)");
     }
 
     void profile() {
-        // requireLogin gates the page, and returning before a.page leaves the current page
+        // requireLogin gates the page, and returning before activity.page leaves the current page
         // untouched.
-        if (!a.requireLogin()) return;
-        a.page("个人资料", "请勿在昵称中填写敏感信息");
-        EditText nickname = u.input(a.body, "昵称", false);
-        nickname.setText(Json.text(a.user, "nickname", "nickName"));
-        EditText mobile = u.input(a.body, "手机号", false);
-        mobile.setText(a.user.optString("mobile"));
+        if (!activity.requireLogin()) return;
+        activity.page("个人资料", "请勿在昵称中填写敏感信息");
+        EditText nickname = ui.input(activity.body, "昵称", false);
+        nickname.setText(Json.text(activity.user, "nickname", "nickName"));
+        EditText mobile = ui.input(activity.body, "手机号", false);
+        mobile.setText(activity.user.optString("mobile"));
         mobile.setInputType(InputType.TYPE_CLASS_PHONE);
-        u.note(a.body, "邮箱：" + a.user.optString("email", "未绑定"));
-        Button save = u.primary(a.body, "保存资料", () -> {});
+        ui.note(activity.body, "邮箱：" + activity.user.optString("email", "未绑定"));
+        Button save = ui.primary(activity.body, "保存资料", () -> {});
         save.setOnClickListener(view -> {
             String name = nickname.getText().toString().trim();
             // The nickname is trimmed before the 1–30 character check, so input made only of
             // spaces is rejected.
-            if (name.isEmpty() || name.length() > 30) { a.toast("昵称请填写 1-30 字"); return; }
-            a.request("PUT", "/users/" + a.uid() + "/profile", Json.of("nickname", name, "mobile", mobile.getText().toString().trim()), save, data -> {
+            if (name.isEmpty() || name.length() > 30) { activity.toast("昵称请填写 1-30 字"); return; }
+            activity.request("PUT", "/users/" + activity.uid() + "/profile", Json.of("nickname", name, "mobile", mobile.getText().toString().trim()), save, data -> {
                 // The local user copy is changed and persisted only after the server accepts the
                 // update, so a failed save leaves the stored profile as it was.
-                Json.put(a.user, "nickname", name); Json.put(a.user, "mobile", mobile.getText().toString().trim()); a.saveUser(a.user); a.toast("资料已保存");
+                Json.put(activity.user, "nickname", name); Json.put(activity.user, "mobile", mobile.getText().toString().trim()); activity.saveUser(activity.user); activity.toast("资料已保存");
             });
         });
     }
 
     void member() {
-        if (!a.requireLogin()) return;
-        a.page("会员中心", "成长值定等级，积分用于兑换；结算以服务器为准");
-        LinearLayout view = a.body;
+        if (!activity.requireLogin()) return;
+        activity.page("会员中心", "成长值定等级，积分用于兑换；结算以服务器为准");
+        LinearLayout view = activity.body;
         // The whole page is built inside the callback; signing in or redeeming a card calls member
         // again to reload the overview.
-        a.fetch("/member/overview?userId=" + a.uid(), data -> {
+        activity.fetch("/member/overview?userId=" + activity.uid(), data -> {
             JSONObject overview = Json.obj(data);
-            LinearLayout level = u.panel(view);
-            level.addView(u.title(overview.optString("levelName") + "  " + overview.optString("tierName")));
-            u.note(level, "成长值 " + overview.optInt("growthValue") + "    积分 " + overview.optInt("points"));
-            ProgressBar progress = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
+            LinearLayout level = ui.panel(view);
+            level.addView(ui.title(overview.optString("levelName") + "  " + overview.optString("tierName")));
+            ui.note(level, "成长值 " + overview.optInt("growthValue") + "    积分 " + overview.optInt("points"));
+            ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             // The double is truncated, for example 42.9 becomes 42, and shown against the bar's
             // default maximum of 100.
             progress.setProgress((int) overview.optDouble("progress", 0));
             level.addView(progress);
-            u.note(level, overview.optBoolean("isMax") ? "已达到最高等级" : "距离下一等级还需 " + overview.optInt("toNext") + " 成长值");
+            ui.note(level, overview.optBoolean("isMax") ? "已达到最高等级" : "距离下一等级还需 " + overview.optInt("toNext") + " 成长值");
             JSONObject signin = Json.obj(overview.opt("signin"));
-            u.label(view, "每日签到");
-            u.note(view, "连续 " + signin.optInt("streak") + " 天 · 累计 " + signin.optInt("totalDays") + " 天\n今日奖励 " + signin.optInt("todayReward") + " · 补签卡 " + signin.optInt("makeupCards") + " 张");
-            Button check = u.primary(view, signin.optBoolean("signedToday") ? "今日已签到" : "立即签到", () -> {});
+            ui.label(view, "每日签到");
+            ui.note(view, "连续 " + signin.optInt("streak") + " 天 · 累计 " + signin.optInt("totalDays") + " 天\n今日奖励 " + signin.optInt("todayReward") + " · 补签卡 " + signin.optInt("makeupCards") + " 张");
+            Button check = ui.primary(view, signin.optBoolean("signedToday") ? "今日已签到" : "立即签到", () -> {});
             // When today's sign-in is already recorded, the button is disabled, so no second
             // sign-in request is sent from here.
             check.setEnabled(!signin.optBoolean("signedToday"));
-            check.setOnClickListener(button -> a.request("POST", "/signin", Json.of("userId", a.uid()), check, data1 -> member()));
-            u.button(view, "签到日历 / 补签", () -> a.go(this::calendar));
+            check.setOnClickListener(button -> activity.request("POST", "/signin", Json.of("userId", activity.uid()), check, data1 -> member()));
+            ui.button(view, "签到日历 / 补签", () -> activity.go(this::calendar));
             // The redeem button appears only when the server supplies a cost, and the cost is
             // shown in both the label and the confirm dialog.
             if (signin.has("makeupCardPointsCost")) {
                 int cost = signin.optInt("makeupCardPointsCost");
-                Button redeemCard = u.button(view, cost + " 积分兑换补签卡", () -> {});
-                redeemCard.setOnClickListener(button -> a.confirm("兑换补签卡", "消耗 " + cost + " 积分兑换一张补签卡。", "确认兑换", () -> a.request("POST", "/member/makeup-card/redeem", Json.of("userId", a.uid()), redeemCard, data1 -> member())));
-            } else u.note(view, "服务器尚未提供兑换价格，安卓端暂不开放积分兑换；已有补签卡可正常使用。");
-            u.cell(view, "成长值明细", "查看获取记录", () -> a.go(() -> records("growth", 1)));
-            u.cell(view, "积分明细", "查看积分收支", () -> a.go(() -> records("points", 1)));
-            u.cell(view, "等级规则", "等级与成长值门槛", () -> a.go(this::levels));
-            u.cell(view, "邀请好友", "邀请码和邀请奖励", () -> a.go(this::invite));
+                Button redeemCard = ui.button(view, cost + " 积分兑换补签卡", () -> {});
+                redeemCard.setOnClickListener(button -> activity.confirm("兑换补签卡", "消耗 " + cost + " 积分兑换一张补签卡。", "确认兑换", () -> activity.request("POST", "/member/makeup-card/redeem", Json.of("userId", activity.uid()), redeemCard, data1 -> member())));
+            } else ui.note(view, "服务器尚未提供兑换价格，安卓端暂不开放积分兑换；已有补签卡可正常使用。");
+            ui.cell(view, "成长值明细", "查看获取记录", () -> activity.go(() -> records("growth", 1)));
+            ui.cell(view, "积分明细", "查看积分收支", () -> activity.go(() -> records("points", 1)));
+            ui.cell(view, "等级规则", "等级与成长值门槛", () -> activity.go(this::levels));
+            ui.cell(view, "邀请好友", "邀请码和邀请奖励", () -> activity.go(this::invite));
         });
     }
 
     void calendar() {
-        a.page("签到日历", "仅支持最近 7 天内缺签；补签卡当月有效");
-        LinearLayout view = a.body;
+        activity.page("签到日历", "仅支持最近 7 天内缺签；补签卡当月有效");
+        LinearLayout view = activity.body;
         // Each day in the returned month becomes one cell; only eligible missed days get a tap
         // action.
-        a.fetch("/signin/calendar?userId=" + a.uid(), data -> {
+        activity.fetch("/signin/calendar?userId=" + activity.uid(), data -> {
             JSONObject root = Json.obj(data);
-            u.label(view, root.optInt("year") + " 年 " + root.optInt("month") + " 月");
+            ui.label(view, root.optInt("year") + " 年 " + root.optInt("month") + " 月");
             JSONArray days = Json.arr(root.opt("days"));
             for (int i = 0; i < days.length(); i++) {
                 JSONObject day = days.optJSONObject(i);
@@ -285,203 +285,203 @@ final class AccountScreens {
                 boolean canMakeup = !signed && diff >= 1 && diff <= 7;
                 // Passes null as the action for cells that cannot be made up. A successful makeup
                 // calls calendar again to refresh the marks.
-                u.cell(view, date, signed ? ("makeup".equals(day.optString("type")) ? "已补签" : "已签到") : canMakeup ? "缺签，点击使用补签卡" : "未签到", canMakeup ? () -> a.confirm("补签 " + date, "本次消耗 1 张补签卡。", "确认补签", () -> a.request("POST", "/signin/makeup", Json.of("userId", a.uid(), "date", date), null, data1 -> calendar())) : null);
+                ui.cell(view, date, signed ? ("makeup".equals(day.optString("type")) ? "已补签" : "已签到") : canMakeup ? "缺签，点击使用补签卡" : "未签到", canMakeup ? () -> activity.confirm("补签 " + date, "本次消耗 1 张补签卡。", "确认补签", () -> activity.request("POST", "/signin/makeup", Json.of("userId", activity.uid(), "date", date), null, data1 -> calendar())) : null);
             }
         });
     }
 
     void records(String type, int page) {
-        a.page(type.equals("growth") ? "成长值明细" : "积分明细", "第 " + page + " 页");
-        LinearLayout view = a.body;
+        activity.page(type.equals("growth") ? "成长值明细" : "积分明细", "第 " + page + " 页");
+        LinearLayout view = activity.body;
         // Pages hold 20 records, matching the limit sent in the query and the arithmetic used for
         // the next-page button.
-        a.fetch("/member/records?userId=" + a.uid() + "&type=" + type + "&page=" + page + "&limit=20", data -> {
+        activity.fetch("/member/records?userId=" + activity.uid() + "&type=" + type + "&page=" + page + "&limit=20", data -> {
             JSONObject root = Json.obj(data);
             JSONArray records = Json.arr(root.opt("records"));
-            if (records.length() == 0) u.note(view, "暂无记录");
+            if (records.length() == 0) ui.note(view, "暂无记录");
             for (int i = 0; i < records.length(); i++) {
                 JSONObject item = records.optJSONObject(i);
-                u.cell(view, item.optString("typeText") + "  " + item.optInt("amount"), item.optString("date") + "\n" + item.optString("remark"), null);
+                ui.cell(view, item.optString("typeText") + "  " + item.optInt("amount"), item.optString("date") + "\n" + item.optString("remark"), null);
             }
-            if (page > 1) u.button(view, "上一页", () -> records(type, page - 1));
+            if (page > 1) ui.button(view, "上一页", () -> records(type, page - 1));
             // Example with total 45: page 2 covers up to 40 < 45 and shows "next"; page 3 covers
             // up to 60 and does not.
-            if (page * 20 < root.optInt("total")) u.button(view, "下一页", () -> records(type, page + 1));
+            if (page * 20 < root.optInt("total")) ui.button(view, "下一页", () -> records(type, page + 1));
         });
     }
 
     void levels() {
-        a.page("等级规则", "等级门槛与权益以服务器配置为准");
-        LinearLayout view = a.body;
+        activity.page("等级规则", "等级门槛与权益以服务器配置为准");
+        LinearLayout view = activity.body;
         // Read-only page: the note and one cell per level come straight from the server response,
         // with no actions.
-        a.fetch("/member/levels", data -> {
+        activity.fetch("/member/levels", data -> {
             JSONObject root = Json.obj(data);
-            u.note(view, "每升级一级赠送 " + root.optInt("aiCreditsPerLevel") + " 次智能导题。成长值累计不减，消费积分不降级。");
+            ui.note(view, "每升级一级赠送 " + root.optInt("aiCreditsPerLevel") + " 次智能导题。成长值累计不减，消费积分不降级。");
             JSONArray levels = Json.arr(root.opt("levels"));
             for (int i = 0; i < levels.length(); i++) {
                 JSONObject item = levels.optJSONObject(i);
-                u.cell(view, item.optString("name") + " · " + item.optString("tierName"), "成长值门槛 " + item.optInt("threshold"), null);
+                ui.cell(view, item.optString("name") + " · " + item.optString("tierName"), "成长值门槛 " + item.optInt("threshold"), null);
             }
         });
     }
 
     void invite() {
-        a.page("邀请好友", "好友注册并完成首次签到后结算奖励");
-        LinearLayout view = a.body;
-        a.fetch("/member/invite?userId=" + a.uid(), data -> {
+        activity.page("邀请好友", "好友注册并完成首次签到后结算奖励");
+        LinearLayout view = activity.body;
+        activity.fetch("/member/invite?userId=" + activity.uid(), data -> {
             JSONObject invite = Json.obj(data);
-            view.addView(u.title(invite.optString("inviteCode")));
-            u.note(view, invite.optString("ruleText"));
-            u.note(view, "已邀请 " + invite.optInt("invitedCount") + " 人 · 已奖励 " + invite.optInt("rewardedCount") + " 人");
+            view.addView(ui.title(invite.optString("inviteCode")));
+            ui.note(view, invite.optString("ruleText"));
+            ui.note(view, "已邀请 " + invite.optInt("invitedCount") + " 人 · 已奖励 " + invite.optInt("rewardedCount") + " 人");
             // Shares a fixed greeting followed by the server-provided inviteUrl through the
             // activity's share method.
-            u.primary(view, "分享邀请链接", () -> a.share("邀请你使用星刷题\n" + invite.optString("inviteUrl")));
+            ui.primary(view, "分享邀请链接", () -> activity.share("邀请你使用星刷题\n" + invite.optString("inviteUrl")));
         });
     }
 
     void stats() {
-        if (!a.requireLogin()) return;
-        a.page("学习统计", "根据云端真实作答记录汇总");
-        LinearLayout view = a.body;
-        a.fetch("/users/" + a.uid() + "/stats-summary", data -> {
+        if (!activity.requireLogin()) return;
+        activity.page("学习统计", "根据云端真实作答记录汇总");
+        LinearLayout view = activity.body;
+        activity.fetch("/users/" + activity.uid() + "/stats-summary", data -> {
             JSONObject root = Json.obj(data), stats = Json.obj(root.opt("overview"));
             // Each pair maps a key in the overview object to its label; missing keys display "0".
             for (String[] item : new String[][]{{"totalAnswered", "累计答题"}, {"totalCorrect", "答对题数"}, {"accuracy", "正确率（%）"}, {"streakDays", "连续学习（天）"}, {"totalWrongActive", "待复习错题"}, {"totalWrongMastered", "已掌握错题"}, {"bankCount", "题库数"}})
-                u.cell(view, item[1], stats.optString(item[0], "0"), null);
-            u.label(view, "最近学习的题库");
+                ui.cell(view, item[1], stats.optString(item[0], "0"), null);
+            ui.label(view, "最近学习的题库");
             JSONArray banks = Json.arr(root.opt("bankProgress"));
             for (int i = 0; i < banks.length(); i++) {
                 JSONObject bank = banks.optJSONObject(i);
                 // Each recent bank row opens that bank's detail page by its bankId.
-                u.cell(view, bank.optInt("totalAnswered") + " 次作答 · 正确率 " + bank.optDouble("accuracy", 0) + "%", bank.optString("lastAnsweredAt"), () -> a.go(() -> a.banks.detail(bank.optString("bankId"))));
+                ui.cell(view, bank.optInt("totalAnswered") + " 次作答 · 正确率 " + bank.optDouble("accuracy", 0) + "%", bank.optString("lastAnsweredAt"), () -> activity.go(() -> activity.banks.detail(bank.optString("bankId"))));
             }
         });
     }
 
     void notices() {
-        a.page("站内通知", "最近 50 条消息");
-        LinearLayout view = a.body;
-        a.fetch("/member/notices?userId=" + a.uid() + "&limit=50", data -> {
+        activity.page("站内通知", "最近 50 条消息");
+        LinearLayout view = activity.body;
+        activity.fetch("/member/notices?userId=" + activity.uid() + "&limit=50", data -> {
             JSONArray notices = Json.arr(data);
-            if (notices.length() == 0) u.note(view, "暂无通知");
+            if (notices.length() == 0) ui.note(view, "暂无通知");
             for (int i = 0; i < notices.length(); i++) {
                 JSONObject notice = notices.optJSONObject(i);
                 // Tapping a notice first posts the seen mark, using the id from Json.text over
                 // "id" and "_id", and shows the full message only after that request succeeds.
-                u.cell(view, notice.optString("title"), notice.optString("content"), () -> a.request("POST", "/member/notices/" + Json.text(notice, "id", "_id") + "/seen", Json.of("userId", a.uid()), null, data1 -> a.message(notice.optString("title"), notice.optString("content"))));
+                ui.cell(view, notice.optString("title"), notice.optString("content"), () -> activity.request("POST", "/member/notices/" + Json.text(notice, "id", "_id") + "/seen", Json.of("userId", activity.uid()), null, data1 -> activity.message(notice.optString("title"), notice.optString("content"))));
             }
         });
     }
 
     void orders(int page) {
-        a.page("订单记录", "最近 12 个月 · 第 " + page + " 页");
-        LinearLayout view = a.body;
+        activity.page("订单记录", "最近 12 个月 · 第 " + page + " 页");
+        LinearLayout view = activity.body;
         // Unlike the record list, paging here relies on the server's hasMore flag rather than a
         // total count.
-        a.fetch("/xpay/orders/" + a.uid() + "?months=12&page=" + page, data -> {
+        activity.fetch("/xpay/orders/" + activity.uid() + "?months=12&page=" + page, data -> {
             JSONObject root = Json.obj(data);
             JSONArray list = Json.arr(root.opt("list"));
-            if (list.length() == 0) u.note(view, "暂无订单");
+            if (list.length() == 0) ui.note(view, "暂无订单");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject order = list.optJSONObject(i);
-                u.cell(view, order.optString("statusText") + " · ¥" + order.optString("amountYuan"), order.optString("createTimeText"), () -> a.go(() -> orderDetail(Json.text(order, "orderId", "id", "_id"))));
+                ui.cell(view, order.optString("statusText") + " · ¥" + order.optString("amountYuan"), order.optString("createTimeText"), () -> activity.go(() -> orderDetail(Json.text(order, "orderId", "id", "_id"))));
             }
-            if (page > 1) u.button(view, "上一页", () -> orders(page - 1));
-            if (root.optBoolean("hasMore")) u.button(view, "下一页", () -> orders(page + 1));
-            u.note(view, "安卓支付渠道尚未接入，本版不创建待支付订单。已购次数由服务器同步。");
+            if (page > 1) ui.button(view, "上一页", () -> orders(page - 1));
+            if (root.optBoolean("hasMore")) ui.button(view, "下一页", () -> orders(page + 1));
+            ui.note(view, "安卓支付渠道尚未接入，本版不创建待支付订单。已购次数由服务器同步。");
         });
     }
 
     void orderDetail(String orderId) {
-        a.page("订单详情", "");
-        LinearLayout view = a.body;
-        a.fetch("/xpay/orders/" + a.uid() + "/" + orderId, data -> {
+        activity.page("订单详情", "");
+        LinearLayout view = activity.body;
+        activity.fetch("/xpay/orders/" + activity.uid() + "/" + orderId, data -> {
             JSONObject order = Json.obj(data);
-            u.cell(view, order.optString("statusText"), "¥" + order.optString("amountYuan"), null);
-            u.note(view, "订单号：" + Json.text(order, "outTradeNo", "orderNo", "id"));
-            u.note(view, order.optString("creditStatusText") + "\n" + order.optString("createTimeText"));
+            ui.cell(view, order.optString("statusText"), "¥" + order.optString("amountYuan"), null);
+            ui.note(view, "订单号：" + Json.text(order, "outTradeNo", "orderNo", "id"));
+            ui.note(view, order.optString("creditStatusText") + "\n" + order.optString("createTimeText"));
             // Sync and cancel both reload this page on success, so the status shown reflects the
             // server's answer.
-            u.button(view, "同步订单状态", () -> a.request("POST", "/xpay/orders/" + orderId + "/sync", Json.of("userId", a.uid()), null, data1 -> orderDetail(orderId)));
+            ui.button(view, "同步订单状态", () -> activity.request("POST", "/xpay/orders/" + orderId + "/sync", Json.of("userId", activity.uid()), null, data1 -> orderDetail(orderId)));
             // Cancel is offered only when the status is exactly "pending", and it still asks for
             // confirmation first.
-            if ("pending".equals(order.optString("status"))) u.button(view, "取消订单", () -> a.confirm("取消订单", "仅取消当前尚未支付的订单。", "确认取消", () -> a.request("POST", "/xpay/orders/" + orderId + "/cancel", Json.of("userId", a.uid()), null, data1 -> orderDetail(orderId))));
+            if ("pending".equals(order.optString("status"))) ui.button(view, "取消订单", () -> activity.confirm("取消订单", "仅取消当前尚未支付的订单。", "确认取消", () -> activity.request("POST", "/xpay/orders/" + orderId + "/cancel", Json.of("userId", activity.uid()), null, data1 -> orderDetail(orderId))));
         });
     }
 
     void settings() {
-        a.page("设置", "显示偏好保存在本机");
-        u.label(a.body, "显示模式");
+        activity.page("设置", "显示偏好保存在本机");
+        ui.label(activity.body, "显示模式");
         String[] keys = {"light", "warm", "dark"}, names = {"浅色", "暖色护眼", "深色"};
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
             // Stores the chosen key under "theme" in prefs and redraws this page.
-            u.button(a.body, names[i], () -> { a.prefs.edit().putString("theme", key).apply(); settings(); });
+            ui.button(activity.body, names[i], () -> { activity.prefs.edit().putString("theme", key).apply(); settings(); });
         }
-        u.note(a.body, "护眼模式使用暖色背景降低视觉刺激；实际屏幕色温由设备决定。");
-        if (a.loggedIn()) {
-            u.label(a.body, "错题掌握规则");
-            EditText count = u.input(a.body, "连续答对次数（1-100）", false);
+        ui.note(activity.body, "护眼模式使用暖色背景降低视觉刺激；实际屏幕色温由设备决定。");
+        if (activity.loggedIn()) {
+            ui.label(activity.body, "错题掌握规则");
+            EditText count = ui.input(activity.body, "连续答对次数（1-100）", false);
             count.setInputType(InputType.TYPE_CLASS_NUMBER);
             // Shows the stored rule, or 1 when the user object has none.
-            count.setText(String.valueOf(a.user.optInt("wrongMasterRightCount", 1)));
+            count.setText(String.valueOf(activity.user.optInt("wrongMasterRightCount", 1)));
             for (int i = 1; i <= 3; i++) {
                 int value = i;
                 // The quick buttons only fill the field; nothing is sent until the save button is
                 // pressed.
-                u.button(a.body, i + " 次", () -> count.setText(String.valueOf(value)));
+                ui.button(activity.body, i + " 次", () -> count.setText(String.valueOf(value)));
             }
-            Button save = u.primary(a.body, "保存掌握规则", () -> {});
+            Button save = ui.primary(activity.body, "保存掌握规则", () -> {});
             save.setOnClickListener(view -> {
                 int value;
                 // Non-numeric or empty input becomes 0, which the range check then rejects.
                 try { value = Integer.parseInt(count.getText().toString()); } catch (Exception ignored) { value = 0; }
-                if (value < 1 || value > 100) { a.toast("请输入 1-100"); return; }
+                if (value < 1 || value > 100) { activity.toast("请输入 1-100"); return; }
                 // A second, effectively final copy is needed because value is assigned in more
                 // than one place and so cannot be captured by the lambda.
                 int selected = value;
-                a.request("PUT", "/users/" + a.uid() + "/wrong-master-rule", Json.of("rightCount", value), save, data -> { Json.put(a.user, "wrongMasterRightCount", selected); a.saveUser(a.user); a.toast("已保存"); });
+                activity.request("PUT", "/users/" + activity.uid() + "/wrong-master-rule", Json.of("rightCount", value), save, data -> { Json.put(activity.user, "wrongMasterRightCount", selected); activity.saveUser(activity.user); activity.toast("已保存"); });
             });
-            // Clears the active study state and removes the study_ key before a.user is replaced
-            // with an empty object, then returns to the first tab.
-            u.button(a.body, "退出登录", () -> a.confirm("退出登录", "将清除本机登录状态，云端数据不会删除。", "退出登录", () -> { a.study.clearActive(); a.prefs.edit().remove("study_" + a.uid()).remove("user").apply(); a.user = new JSONObject(); a.tab(0); }));
+            // Clears the active study state and removes the study_ key before activity.user is
+            // replaced with an empty object, then returns to the first tab.
+            ui.button(activity.body, "退出登录", () -> activity.confirm("退出登录", "将清除本机登录状态，云端数据不会删除。", "退出登录", () -> { activity.study.clearActive(); activity.prefs.edit().remove("study_" + activity.uid()).remove("user").apply(); activity.user = new JSONObject(); activity.tab(0); }));
         }
-        u.cell(a.body, "用户协议", "", () -> a.go(() -> agreement(false)));
-        u.cell(a.body, "隐私政策", "", () -> a.go(() -> agreement(true)));
-        u.note(a.body, "版本 3.1.0 · 版本码 3001000\n" + a.harmony.optString("ICP_BEIAN"));
+        ui.cell(activity.body, "用户协议", "", () -> activity.go(() -> agreement(false)));
+        ui.cell(activity.body, "隐私政策", "", () -> activity.go(() -> agreement(true)));
+        ui.note(activity.body, "版本 3.1.0 · 版本码 3001000\n" + activity.harmony.optString("ICP_BEIAN"));
     }
 
     void help() {
-        a.page("帮助与反馈", "星刷题 Android");
-        u.cell(a.body, "如何导入题库", "在题库页选择导入，下载模板并填写，选择学科与章节后上传。PDF 或非模板文档可使用智能导题。", null);
-        u.cell(a.body, "学习数据同步", "请使用原账号登录。未绑定手机或邮箱的华为账号，需要先在原客户端绑定。", null);
-        u.cell(a.body, "答题与考试", "练习支持顺序、随机与背题。答题草稿保存在本机，交卷后由后端判分并更新错题本。", null);
-        u.button(a.body, "提交意见反馈", () -> a.go(() -> feedback(false)));
+        activity.page("帮助与反馈", "星刷题 Android");
+        ui.cell(activity.body, "如何导入题库", "在题库页选择导入，下载模板并填写，选择学科与章节后上传。PDF 或非模板文档可使用智能导题。", null);
+        ui.cell(activity.body, "学习数据同步", "请使用原账号登录。未绑定手机或邮箱的华为账号，需要先在原客户端绑定。", null);
+        ui.cell(activity.body, "答题与考试", "练习支持顺序、随机与背题。答题草稿保存在本机，交卷后由后端判分并更新错题本。", null);
+        ui.button(activity.body, "提交意见反馈", () -> activity.go(() -> feedback(false)));
         // The same feedback form serves account-cancellation requests, switched by the boolean
         // flag.
-        u.button(a.body, "申请注销账号", () -> a.go(() -> feedback(true)));
-        u.note(a.body, "客服邮箱：support@mail.example");
+        ui.button(activity.body, "申请注销账号", () -> activity.go(() -> feedback(true)));
+        ui.note(activity.body, "客服邮箱：support@mail.example");
     }
 
     void feedback(boolean cancellation) {
         // Only cancellation requires login; plain feedback can be sent logged out.
-        if (cancellation && !a.requireLogin()) return;
-        a.page(cancellation ? "申请注销账号" : "意见反馈", cancellation ? "注销影响所有客户端，客服核实身份后处理；申请不等于已注销。" : "请尽量描述复现步骤和问题现象");
-        EditText content = u.input(a.body, "反馈内容（最多 2000 字）", true);
+        if (cancellation && !activity.requireLogin()) return;
+        activity.page(cancellation ? "申请注销账号" : "意见反馈", cancellation ? "注销影响所有客户端，客服核实身份后处理；申请不等于已注销。" : "请尽量描述复现步骤和问题现象");
+        EditText content = ui.input(activity.body, "反馈内容（最多 2000 字）", true);
         // Cancellation pre-fills the content, so the length check passes unless the user clears
         // it.
         if (cancellation) content.setText("申请注销账号。请联系客服核验身份及确认数据删除范围。");
-        EditText contact = u.input(a.body, "联系方式", false);
-        Button submit = u.primary(a.body, "提交", () -> {});
+        EditText contact = ui.input(activity.body, "联系方式", false);
+        Button submit = ui.primary(activity.body, "提交", () -> {});
         submit.setOnClickListener(view -> {
             String value = content.getText().toString().trim();
             // Content is trimmed before the 1–2000 character check.
-            if (value.isEmpty() || value.length() > 2000) { a.toast("反馈内容请填写 1-2000 字"); return; }
-            if (cancellation && contact.getText().toString().trim().isEmpty()) { a.toast("请填写联系方式以便核验"); return; }
+            if (value.isEmpty() || value.length() > 2000) { activity.toast("反馈内容请填写 1-2000 字"); return; }
+            if (cancellation && contact.getText().toString().trim().isEmpty()) { activity.toast("请填写联系方式以便核验"); return; }
             // Cancellation also insists on a contact value. On success only the content field is
             // cleared, so the contact stays for the next submission.
-            a.request("POST", "/feedback/submit", Json.of("content", value, "contact", contact.getText().toString().trim(), "userId", a.uid(), "nickname", Json.text(a.user, "nickname", "nickName"), "source", "android", "type", "other"), submit, data -> { a.message("提交成功", "感谢反馈，我们会尽快处理。"); content.setText(""); });
+            activity.request("POST", "/feedback/submit", Json.of("content", value, "contact", contact.getText().toString().trim(), "userId", activity.uid(), "nickname", Json.text(activity.user, "nickname", "nickName"), "source", "android", "type", "other"), submit, data -> { activity.message("提交成功", "感谢反馈，我们会尽快处理。"); content.setText(""); });
         });
     }
 }
