@@ -247,14 +247,14 @@ final class AccountScreens {
             // When today's sign-in is already recorded, the button is disabled, so no second
             // sign-in request is sent from here.
             check.setEnabled(!signin.optBoolean("signedToday"));
-            check.setOnClickListener(button -> activity.request("POST", "/signin", Json.of("userId", activity.uid()), check, data1 -> member()));
+            check.setOnClickListener(button -> activity.request("POST", "/signin", Json.of("userId", activity.uid()), check, ignored -> member()));
             ui.button(view, "签到日历 / 补签", () -> activity.go(this::calendar));
             // The redeem button appears only when the server supplies a cost, and the cost is
             // shown in both the label and the confirm dialog.
             if (signin.has("makeupCardPointsCost")) {
                 int cost = signin.optInt("makeupCardPointsCost");
                 Button redeemCard = ui.button(view, cost + " 积分兑换补签卡", () -> {});
-                redeemCard.setOnClickListener(button -> activity.confirm("兑换补签卡", "消耗 " + cost + " 积分兑换一张补签卡。", "确认兑换", () -> activity.request("POST", "/member/makeup-card/redeem", Json.of("userId", activity.uid()), redeemCard, data1 -> member())));
+                redeemCard.setOnClickListener(button -> activity.confirm("兑换补签卡", "消耗 " + cost + " 积分兑换一张补签卡。", "确认兑换", () -> activity.request("POST", "/member/makeup-card/redeem", Json.of("userId", activity.uid()), redeemCard, ignored -> member())));
             } else ui.note(view, "服务器尚未提供兑换价格，安卓端暂不开放积分兑换；已有补签卡可正常使用。");
             ui.cell(view, "成长值明细", "查看获取记录", () -> activity.go(() -> records("growth", 1)));
             ui.cell(view, "积分明细", "查看积分收支", () -> activity.go(() -> records("points", 1)));
@@ -285,7 +285,7 @@ final class AccountScreens {
                 boolean canMakeup = !signed && diff >= 1 && diff <= 7;
                 // Passes null as the action for cells that cannot be made up. A successful makeup
                 // calls calendar again to refresh the marks.
-                ui.cell(view, date, signed ? ("makeup".equals(day.optString("type")) ? "已补签" : "已签到") : canMakeup ? "缺签，点击使用补签卡" : "未签到", canMakeup ? () -> activity.confirm("补签 " + date, "本次消耗 1 张补签卡。", "确认补签", () -> activity.request("POST", "/signin/makeup", Json.of("userId", activity.uid(), "date", date), null, data1 -> calendar())) : null);
+                ui.cell(view, date, signed ? ("makeup".equals(day.optString("type")) ? "已补签" : "已签到") : canMakeup ? "缺签，点击使用补签卡" : "未签到", canMakeup ? () -> activity.confirm("补签 " + date, "本次消耗 1 张补签卡。", "确认补签", () -> activity.request("POST", "/signin/makeup", Json.of("userId", activity.uid(), "date", date), null, ignored -> calendar())) : null);
             }
         });
     }
@@ -369,7 +369,7 @@ final class AccountScreens {
                 JSONObject notice = notices.optJSONObject(i);
                 // Tapping a notice first posts the seen mark, using the id from Json.text over
                 // "id" and "_id", and shows the full message only after that request succeeds.
-                ui.cell(view, notice.optString("title"), notice.optString("content"), () -> activity.request("POST", "/member/notices/" + Json.text(notice, "id", "_id") + "/seen", Json.of("userId", activity.uid()), null, data1 -> activity.message(notice.optString("title"), notice.optString("content"))));
+                ui.cell(view, notice.optString("title"), notice.optString("content"), () -> activity.request("POST", "/member/notices/" + Json.text(notice, "id", "_id") + "/seen", Json.of("userId", activity.uid()), null, ignored -> activity.message(notice.optString("title"), notice.optString("content"))));
             }
         });
     }
@@ -403,10 +403,10 @@ final class AccountScreens {
             ui.note(view, order.optString("creditStatusText") + "\n" + order.optString("createTimeText"));
             // Sync and cancel both reload this page on success, so the status shown reflects the
             // server's answer.
-            ui.button(view, "同步订单状态", () -> activity.request("POST", "/xpay/orders/" + orderId + "/sync", Json.of("userId", activity.uid()), null, data1 -> orderDetail(orderId)));
+            ui.button(view, "同步订单状态", () -> activity.request("POST", "/xpay/orders/" + orderId + "/sync", Json.of("userId", activity.uid()), null, ignored -> orderDetail(orderId)));
             // Cancel is offered only when the status is exactly "pending", and it still asks for
             // confirmation first.
-            if ("pending".equals(order.optString("status"))) ui.button(view, "取消订单", () -> activity.confirm("取消订单", "仅取消当前尚未支付的订单。", "确认取消", () -> activity.request("POST", "/xpay/orders/" + orderId + "/cancel", Json.of("userId", activity.uid()), null, data1 -> orderDetail(orderId))));
+            if ("pending".equals(order.optString("status"))) ui.button(view, "取消订单", () -> activity.confirm("取消订单", "仅取消当前尚未支付的订单。", "确认取消", () -> activity.request("POST", "/xpay/orders/" + orderId + "/cancel", Json.of("userId", activity.uid()), null, ignored -> orderDetail(orderId))));
         });
     }
 

@@ -150,7 +150,7 @@ final class BankScreens {
                 ui.button(body, "收录到我的题库", () -> {
                     if (activity.requireLogin()) activity.request("POST", "/banks/" + bankId + "/collect",
                             Json.of("userId", activity.uid()), null,
-                            response2 -> activity.message("已收录", "现在可以在“我的题库”查看。"));
+                            ignored -> activity.message("已收录", "现在可以在“我的题库”查看。"));
                 });
                 return;
             }
@@ -166,13 +166,13 @@ final class BankScreens {
                     "确认", () -> activity.request("PUT", "/banks/" + bankId + "/public",
                             Json.of("userId", activity.uid(),
                                     "isPublic", !bank.optBoolean("isPublic")), null,
-                            response2 -> detail(bankId))));
+                            ignored -> detail(bankId))));
             // After a delete the bank page no longer applies, so control moves to tab 1, the same
             // tab shown after a new bank is created.
             ui.button(body, "删除题库", () -> activity.confirm("删除题库",
                     "此操作不可恢复，请先确认已备份。", "确认删除", () -> activity.request(
                             "DELETE", "/banks/" + bankId, Json.of("userId", activity.uid()), null,
-                            response2 -> activity.tab(1))));
+                            ignored -> activity.tab(1))));
         });
     }
 
@@ -341,7 +341,7 @@ final class BankScreens {
             EditText chapter = ui.input(content, "章节名称", false);
             android.widget.Button create = ui.primary(content, "创建", () -> {
             });
-            create.setOnClickListener(view2 -> {
+            create.setOnClickListener(view -> {
                 String name = chapter.getText().toString().trim();
                 if (name.isEmpty()) {
                     activity.toast("请输入章节名称");
@@ -514,7 +514,7 @@ final class BankScreens {
             ui.button(body, "收藏 / 取消收藏", () -> {
                 if (activity.requireLogin()) activity.request("POST", "/favorites/" + questionId
                                 + "/toggle", Json.of("userId", activity.uid()), null,
-                        response2 -> activity.toast(Json.obj(response2).optBoolean("collected")
+                        value -> activity.toast(Json.obj(value).optBoolean("collected")
                                 ? "已收藏" : "已取消收藏"));
             });
             // Outside the wrong-answer book the page ends after the favorite toggle.
@@ -525,7 +525,7 @@ final class BankScreens {
                     "将此题移出待复习错题。", "确认", () -> activity.request("PUT",
                             "/wrong/master", Json.of("userId", activity.uid(),
                                     "questionId", questionId), null,
-                            response2 -> activity.tab(3))));
+                            ignored -> activity.tab(3))));
             EditText note = ui.input(body, "错题笔记（最多 120 字）", true);
             note.setText(wrongState.optString("note"));
             note.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(120)});
@@ -540,9 +540,9 @@ final class BankScreens {
             ui.button(body, "保存错题笔记", () -> activity.request("PUT", "/wrong/metadata",
                     Json.of("userId", activity.uid(), "questionId", questionId,
                             "note", note.getText().toString(), "knowledgeTags", keywords.getText().toString()),
-                    null, response2 -> {
-                        Json.put(wrongState, "note", Json.obj(response2).optString("note"));
-                        Json.put(wrongState, "knowledgeTags", Json.obj(response2).opt("knowledgeTags"));
+                    null, metadata -> {
+                        Json.put(wrongState, "note", Json.obj(metadata).optString("note"));
+                        Json.put(wrongState, "knowledgeTags", Json.obj(metadata).opt("knowledgeTags"));
                         activity.toast("已保存");
                     }));
         });
