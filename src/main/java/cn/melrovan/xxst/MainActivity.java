@@ -6,6 +6,9 @@
  */
 package cn.melrovan.xxst;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -125,7 +128,7 @@ public class MainActivity extends Activity {
         body = ui.column();
         body.setPadding(ui.dp(20), 0, ui.dp(20), ui.dp(24));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout tabs = ui.row();
         tabs.setBackgroundColor(ui.surface);
         String[] names = {"首页", "题库", "搜题", "错题本", "我的"};
@@ -135,7 +138,7 @@ public class MainActivity extends Activity {
             item.setGravity(Gravity.CENTER);
             item.setPadding(0, ui.dp(12), 0, ui.dp(12));
             item.setOnClickListener(view -> tab(index));
-            tabs.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         root.addView(tabs);
         setContentView(root);

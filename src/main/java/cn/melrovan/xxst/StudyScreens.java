@@ -10,6 +10,9 @@
  */
 package cn.melrovan.xxst;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -469,7 +472,7 @@ final class StudyScreens {
             image.setContentDescription("题目配图 " + (i + 1));
             // The empty view is added before loading, so images stay in question order whatever
             // order the downloads finish in.
-            target.addView(image, new LinearLayout.LayoutParams(-1, -2));
+            target.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             String url = sourceUrl;
             // Results are ignored once the screen has been replaced
             activity.api.run(() -> downloadImage(url), bitmap -> {

@@ -2,10 +2,13 @@
  * Builds the app's views in code, using a color palette chosen from the "theme" preference:
  * "dark", "warm", or light for anything else. The constructor runs theme() once, so it must be
  * called again after the preference changes or the colors stay stale. Most helpers create a view,
- * attach it to the given parent with full-width wrap-content params (-1, -2) and margins in dp,
+ * attach it to the given parent with full-width wrap-content params and margins in dp,
  * and return it for further tweaks.
  */
 package cn.melrovan.xxst;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -106,7 +109,7 @@ final class Ui {
         TextView view = text(value, 18, text);
         view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(22), 0, dp(10));
         parent.addView(view, params);
         return view;
@@ -115,7 +118,7 @@ final class Ui {
     TextView note(LinearLayout parent, String value) {
         TextView view = text(value, 14, muted);
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(10));
         parent.addView(view, params);
         return view;
@@ -136,7 +139,7 @@ final class Ui {
         button.setBackground(new RippleDrawable(
             ColorStateList.valueOf(0x22245BC4), shape(soft, 16), null));
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, dp(6));
         parent.addView(button, params);
         button.setOnClickListener(v -> action.run());
@@ -205,7 +208,7 @@ final class Ui {
         input.setId(View.generateViewId());
         labelView.setLabelFor(input.getId());
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(16));
         parent.addView(input, params);
         return input;
@@ -239,16 +242,16 @@ final class Ui {
         if (subtitle != null && !subtitle.isEmpty()) cell.addView(text(subtitle, 13, muted));
         if (action != null) {
             cell.setBackground(new RippleDrawable(
-                ColorStateList.valueOf(0x22245BC4), shape(0, 12), null));
+                ColorStateList.valueOf(0x22245BC4), shape(Color.TRANSPARENT, 12), null));
             cell.setOnClickListener(v -> action.run());
             cell.setFocusable(true);
             press(cell);
         }
-        parent.addView(cell, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(cell, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View divider = new View(activity);
         divider.setBackgroundColor(border);
         // With 0.5 dp, rounding still gives at least 1 pixel at density 1 (0.5 rounds to 1).
-        parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(0.5f)));
+        parent.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(0.5f)));
         // The entrance animation only runs when system animations are enabled. The delay is read
         // after the cell and its divider were added: the third cell sees 6 children, giving 72 ms,
         // and from 13 children on it is capped at 150 ms.
@@ -269,7 +272,7 @@ final class Ui {
         panel.setPadding(dp(18), dp(18), dp(18), dp(18));
         panel.setBackground(shape(surface, 20));
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(12), 0, dp(12));
         parent.addView(panel, params);
         return panel;
