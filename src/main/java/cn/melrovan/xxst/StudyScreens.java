@@ -21,7 +21,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -218,7 +217,7 @@ final class StudyScreens {
                     CheckBox check = ui.check(body, text);
                     check.setChecked(selected);
                     check.setEnabled(!submitting);
-                    CompoundButton.OnCheckedChangeListener listener = (button, checked) -> {
+                    check.setOnCheckedChangeListener((button, checked) -> {
                         // Rebuild the sorted set of chosen labels from the stored answer and this change
                         List<String> letters = new ArrayList<>();
                         // Reads the live stored answer instead of the captured one, because
@@ -233,8 +232,7 @@ final class StudyScreens {
                         }
                         Collections.sort(letters);
                         setAnswer(index, String.join("", letters));
-                    };
-                    check.setOnCheckedChangeListener(listener);
+                    });
                 } else {
                     // Choosing replaces the whole answer with this label and re-renders, so the
                     // chosen button gains the "已选" prefix.
