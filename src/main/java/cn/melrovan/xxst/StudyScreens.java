@@ -250,8 +250,8 @@ final class StudyScreens {
             input.setText(answer);
             input.setEnabled(!submitting);
             input.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-                public void onTextChanged(CharSequence s, int a, int b, int c) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Each keystroke stores the full current text and persists the draft.
                     setAnswer(index, s.toString());
                 }
