@@ -12,14 +12,19 @@ package cn.melrovan.xxst;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,7 +122,7 @@ final class BankScreens {
             // The click action is set afterwards because the handler must remove the button
             // itself, and a lambda cannot refer to the local it is being assigned to;
             // setOnClickListener replaces whatever listener ui.button attached.
-            android.widget.Button more = ui.button(list, "加载更多", () -> {
+            Button more = ui.button(list, "加载更多", () -> {
             });
             more.setOnClickListener(v -> {
                 list.removeView(more);
@@ -232,7 +237,7 @@ final class BankScreens {
         makePublic.setVisibility(isNew ? View.VISIBLE : View.GONE);
         // The listener is attached afterwards because the save handler passes save itself to
         // activity.request.
-        android.widget.Button save = ui.primary(activity.body, "保存题库", () -> {
+        Button save = ui.primary(activity.body, "保存题库", () -> {
         });
         save.setOnClickListener(view -> {
             String title = name.getText().toString().trim();
@@ -262,10 +267,10 @@ final class BankScreens {
      * every picker this object builds.
      */
     void taxonomyPicker(LinearLayout parent, JSONObject target) {
-        android.widget.Button subjectButton = ui.button(parent, "学科：" +
+        Button subjectButton = ui.button(parent, "学科：" +
                 (target.optString("subject").isEmpty() ? "请选择" : target.optString("subject")), () -> {
         });
-        android.widget.Button chapterButton = ui.button(parent, "章节：" +
+        Button chapterButton = ui.button(parent, "章节：" +
                 (target.optString("chapter").isEmpty() ? "请选择" : target.optString("chapter")), () -> {
         });
 
@@ -339,7 +344,7 @@ final class BankScreens {
             Dialog dialog = activity.dialog();
             LinearLayout content = activity.dialogContent("新增章节");
             EditText chapter = ui.input(content, "章节名称", false);
-            android.widget.Button create = ui.primary(content, "创建", () -> {
+            Button create = ui.primary(content, "创建", () -> {
             });
             create.setOnClickListener(view -> {
                 String name = chapter.getText().toString().trim();
@@ -394,7 +399,7 @@ final class BankScreens {
         if (!activity.requireLogin()) return;
         activity.page("题库笔记", "保存后可在其他端查看");
         EditText note = ui.input(activity.body, "笔记内容", true);
-        android.widget.Button save = ui.primary(activity.body, "保存笔记", () -> {
+        Button save = ui.primary(activity.body, "保存笔记", () -> {
         });
         // Saving stays disabled until the stored note has loaded into the field, so an early tap
         // cannot overwrite it with empty text.
@@ -479,7 +484,7 @@ final class BankScreens {
                     () -> activity.go(() -> questionDetail(item.optString("_id"), wrong, item)));
         }
         if (end < questions.length()) {
-            android.widget.Button more = ui.button(parent, "加载更多", () -> {
+            Button more = ui.button(parent, "加载更多", () -> {
             });
             more.setOnClickListener(v -> {
                 parent.removeView(more);
@@ -528,13 +533,13 @@ final class BankScreens {
                             ignored -> activity.tab(3))));
             EditText note = ui.input(body, "错题笔记（最多 120 字）", true);
             note.setText(wrongState.optString("note"));
-            note.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(120)});
+            note.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
             EditText keywords = ui.input(body, "知识点标签（逗号分隔）", false);
             // Stored tags are joined with commas for editing and sent back as that raw text; the
             // saved note and the "knowledgeTags" returned by the server are then written into
             // wrongState.
             JSONArray tags = Json.arr(wrongState.opt("knowledgeTags"));
-            java.util.ArrayList<String> tagValues = new java.util.ArrayList<>();
+            ArrayList<String> tagValues = new ArrayList<>();
             for (int i = 0; i < tags.length(); i++) tagValues.add(tags.optString(i));
             keywords.setText(String.join(",", tagValues));
             ui.button(body, "保存错题笔记", () -> activity.request("PUT", "/wrong/metadata",
@@ -572,7 +577,7 @@ final class BankScreens {
                     () -> activity.go(() -> editQuestion(bank, item)));
         }
         if (end < questions.length()) {
-            android.widget.Button more = ui.button(parent, "加载更多", () -> {
+            Button more = ui.button(parent, "加载更多", () -> {
             });
             more.setOnClickListener(v -> {
                 parent.removeView(more);
@@ -589,7 +594,7 @@ final class BankScreens {
         // A one-element array so the picker lambda can change the chosen type while the local
         // stays effectively final; questions without a type start as "single".
         final String[] selectedType = {question.optString("type", "single")};
-        android.widget.Button typeButton = ui.button(activity.body, "题型：" +
+        Button typeButton = ui.button(activity.body, "题型：" +
                 StudyScreens.typeName(selectedType[0]), () -> {
         });
         typeButton.setOnClickListener(view -> {
@@ -623,7 +628,7 @@ final class BankScreens {
         answer.setText(question.optString("answer"));
         EditText explanation = ui.input(activity.body, "答案解析", true);
         explanation.setText(Json.text(question, "explanation", "analysis"));
-        android.widget.Button save = ui.primary(activity.body, "保存题目", () -> {
+        Button save = ui.primary(activity.body, "保存题目", () -> {
         });
         save.setOnClickListener(view -> {
             if (content.getText().toString().trim().isEmpty()
@@ -642,8 +647,8 @@ final class BankScreens {
                 String fallback = String.valueOf((char) ('A' + ordinal));
                 // Accepts a letter of either case followed by ".", "、", ")" or "．", and keeps the
                 // rest after any spaces as the text; "b) foo" becomes label "B" with text "foo".
-                java.util.regex.Matcher matcher = java.util.regex.Pattern
-                        .compile("^([A-Z])[.、)．]\\s*(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE)
+                Matcher matcher = Pattern
+                        .compile("^([A-Z])[.、)．]\\s*(.*)$", Pattern.CASE_INSENSITIVE)
                         .matcher(line);
                 if (matcher.matches()) {
                     optionArray.put(Json.of("label", matcher.group(1).toUpperCase(Locale.ROOT),
