@@ -200,11 +200,9 @@ final class Ui {
         input.setMinHeight(dp(multiline ? 110 : 52));
         input.setGravity(Gravity.TOP | Gravity.START);
         input.setPadding(dp(14), dp(12), dp(14), dp(12));
-        // The local variable named border shadows the field, so the stroke color needs
-        // this.border.
-        GradientDrawable border = shape(surface, 12);
-        border.setStroke(dp(1), this.border);
-        input.setBackground(border);
+        GradientDrawable background = shape(surface, 12);
+        background.setStroke(dp(1), border);
+        input.setBackground(background);
         input.setId(View.generateViewId());
         labelView.setLabelFor(input.getId());
         LinearLayout.LayoutParams params =
