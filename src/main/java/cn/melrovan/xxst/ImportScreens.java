@@ -33,8 +33,6 @@ final class ImportScreens {
         this.ui = activity.ui;
     }
 
-    // --------------------------------------------------- importPage
-
     void importPage(boolean smart) {
         // The smart flag picks between the quota-based smart import and the template import. Both
         // modes share the same form fields further down.
@@ -354,8 +352,6 @@ final class ImportScreens {
                 });
     }
 
-    // ---------------------------------------------------------- redeem
-
     void redeem() {
         activity.page("优惠码兑换", "兑换后次数同步到同一账号");
         EditText code = ui.input(activity.body, "优惠码", false);
@@ -372,8 +368,6 @@ final class ImportScreens {
                             activity.message("兑换成功", "可在智能导题页查看可用次数。"));
         });
     }
-
-    // ---------------------------------------------------------- search
 
     void search() {
         activity.page("搜题", "拍摄或输入题干，在已有题库中查找");
@@ -462,8 +456,6 @@ final class ImportScreens {
                             match.optString("_id"), false)));
         }
     }
-
-    // ------------------------------------------------ state restore
 
     void save(Bundle out) {
         // Captured first so that typing not yet copied back into the fields is saved as well.
